@@ -67,10 +67,10 @@ public final class CompanionActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Every display but this Activity's own is a candidate for the cover.
-        int own = getDisplay().getDisplayId();
+        Display own = getDisplay();
         ArrayList<DisplayClass.Screen> screens = new ArrayList<>();
         for (Display display : getSystemService(DisplayManager.class).getDisplays()) {
-            if (display.getDisplayId() == own) {
+            if (display.getDisplayId() == own.getDisplayId()) {
                 continue;
             }
             DeviceProductInfo info = display.getDeviceProductInfo();
@@ -79,7 +79,7 @@ public final class CompanionActivity extends Activity {
                     info == null ? null : info.getManufacturerPnpId()));
         }
         // The handheld's panel id is that of the screen this Activity is on.
-        DeviceProductInfo ownInfo = getDisplay().getDeviceProductInfo();
+        DeviceProductInfo ownInfo = own.getDeviceProductInfo();
         String pnp = ownInfo == null ? null : ownInfo.getManufacturerPnpId();
         DisplayClass.Screen[] all = screens.toArray(new DisplayClass.Screen[0]);
         cover.refresh(DisplayClass.classify(all, pnp), DisplayClass.select(all, pnp), true);
