@@ -23,22 +23,18 @@ public final class CompanionActivityTest {
     private final ActivityController<CompanionActivity> owner =
             Robolectric.buildActivity(CompanionActivity.class);
 
-    private static long token(ActivityController<CoverActivity> cover) {
-        return cover.get().getIntent().getLongExtra(CoverActivity.TOKEN, 0);
-    }
-
     @Test
     public void coverRunsOnBuiltInSecondDisplayUntilOwnerIsDestroyed() {
         int second = CompanionLaunch.addDisplay(DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN);
         owner.setup();
         ActivityController<CoverActivity> cover = CompanionLaunch.deliver(owner.get()).setup();
         assertEquals(second, cover.get().getDisplay().getDisplayId());
-        assertTrue(CoverActivity.isTopResumed(token(cover)));
+        assertTrue(CoverActivity.isTopResumed(CompanionLaunch.token(cover)));
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, cover.get()
                 .getWindow().getDecorView().getWindowInsetsController().getSystemBarsBehavior());
         owner.pause().destroy();
         assertTrue(cover.get().isFinishing());
-        assertFalse(CoverActivity.isTopResumed(token(cover)));
+        assertFalse(CoverActivity.isTopResumed(CompanionLaunch.token(cover)));
     }
 
     @Test
@@ -78,8 +74,8 @@ public final class CompanionActivityTest {
         ActivityController<CoverActivity> first = CompanionLaunch.deliver(owner.get()).setup();
         first.destroy();
         ActivityController<CoverActivity> second = CompanionLaunch.deliver(owner.get()).setup();
-        assertTrue(token(second) > token(first));
-        assertTrue(CoverActivity.isTopResumed(token(second)));
+        assertTrue(CompanionLaunch.token(second) > CompanionLaunch.token(first));
+        assertTrue(CoverActivity.isTopResumed(CompanionLaunch.token(second)));
         second.destroy();
         assertNull(shadowOf(owner.get()).getNextStartedActivityForResult());
     }

@@ -51,6 +51,11 @@ public final class CompanionLaunch {
         return Robolectric.buildActivity(CoverActivity.class, started.intent, started.options);
     }
 
+    /** The launch token the cover was started with. */
+    static long token(ActivityController<CoverActivity> cover) {
+        return cover.get().getIntent().getLongExtra(CoverActivity.TOKEN, 0);
+    }
+
     @Test
     public void launch() {
         ShadowLog.stream = System.out;
@@ -71,7 +76,7 @@ public final class CompanionLaunch {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 40, 60, 0));
 
         ActivityController<CoverActivity> cover = deliver(activity).setup();
-        long token = cover.get().getIntent().getLongExtra(CoverActivity.TOKEN, 0);
+        long token = token(cover);
         System.out.println("host: cover token=" + token + " on display "
                 + cover.get().getDisplay().getDisplayId() + ", attached and top resumed: "
                 + CoverActivity.isTopResumed(token));

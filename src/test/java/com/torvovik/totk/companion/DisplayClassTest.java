@@ -47,6 +47,7 @@ public final class DisplayClassTest {
         DisplayClass.Screen second = screen(6, true, DisplayClass.SINK_BUILT_IN, null);
         assertEquals(4, DisplayClass.select(
                 new DisplayClass.Screen[] {unusable, external, first, second}, PANEL));
-        assertEquals(-1, DisplayClass.select(new DisplayClass.Screen[] {unusable, external}, PANEL));
+        assertEquals(-1,
+                DisplayClass.select(new DisplayClass.Screen[] {unusable, external}, PANEL));
     }
 }
