@@ -35,9 +35,9 @@ public final class CoverSession {
         if (closed) {
             return;
         }
-        // Only activeDisplayMode 1 with a real display keeps a cover. Anything else finishes it
-        // and clears the latches.
-        if (!enabled || activeDisplayMode != 1 || displayId < 0) {
+        // Only a built-in activeDisplayMode with a real display keeps a cover. Anything else
+        // finishes it and clears the latches.
+        if (!enabled || activeDisplayMode != DisplayClass.BUILT_IN || displayId < 0) {
             dismiss();
             return;
         }

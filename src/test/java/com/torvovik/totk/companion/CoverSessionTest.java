@@ -41,48 +41,48 @@ public final class CoverSessionTest {
 
     @Test
     public void startsOnlyInModeOneOnRealDisplayWhileResumed() {
-        session.refresh(1, 5, false);
+        session.refresh(DisplayClass.BUILT_IN, 5, false);
         session.refresh(DisplayClass.EXTERNAL, 5, true);
-        session.refresh(1, -1, true);
-        new CoverSession(false, host).refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, -1, true);
+        new CoverSession(false, host).refresh(DisplayClass.BUILT_IN, 5, true);
         assertEquals(List.of(), host.calls);
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         assertEquals(List.of("start 5"), host.calls);
         // Another mode, then a display below 0, finish the running cover.
         session.refresh(DisplayClass.NONE, 5, true);
-        session.refresh(1, 5, true);
-        session.refresh(1, -1, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, -1, true);
         assertEquals(List.of("start 5", "finish 1", "start 5", "finish 2"), host.calls);
     }
 
     @Test
     public void moveToAnotherDisplayFinishesOldAndStartsAnew() {
-        session.refresh(1, 5, true);
-        session.refresh(1, 6, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 6, true);
         assertEquals(List.of("start 5", "finish 1", "start 6"), host.calls);
     }
 
     @Test
     public void rejectedOrThrowingStartLatchesUntilDismiss() {
         host.answer = false;
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.ownerResumed(true);
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         assertEquals(List.of("start 5", "finish 1"), host.calls);
         session.dismiss();
         host.answer = null;
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.ownerResumed(true);
         assertEquals(List.of("start 5", "finish 1", "start 5", "finish 2"), host.calls);
         session.dismiss();
         host.answer = true;
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         assertEquals("start 5", host.calls.get(4));
     }
 
     @Test
     public void lossRestartsOnceThenLatches() {
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.hostFinished(host.last());
         assertTrue(session.isRestart());
         session.hostFinished(host.last());
@@ -92,7 +92,7 @@ public final class CoverSessionTest {
 
     @Test
     public void refusalsAndLossesOfOtherTokensAreIgnored() {
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         long token = host.last();
         session.startRefused(0);
         session.startRefused(token + 100);
@@ -107,9 +107,9 @@ public final class CoverSessionTest {
 
     @Test
     public void closedSessionNeverStartsAgain() {
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.close();
-        session.refresh(1, 5, true);
+        session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.ownerResumed(true);
         assertEquals(List.of("start 5", "finish 1"), host.calls);
     }
