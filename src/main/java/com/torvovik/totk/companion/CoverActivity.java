@@ -2,6 +2,7 @@ package com.torvovik.totk.companion;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -92,7 +93,7 @@ public final class CoverActivity extends Activity {
 
         // Paint an opaque black cover and suppress the transition animation.
         View cover = new View(this);
-        cover.setBackgroundColor(0xff000000);
+        cover.setBackgroundColor(Color.BLACK);
         setContentView(cover);
         overridePendingTransition(0, 0);
 
