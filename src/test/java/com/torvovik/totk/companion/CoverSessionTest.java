@@ -40,7 +40,7 @@ public final class CoverSessionTest {
     private final CoverSession session = new CoverSession(true, host);
 
     @Test
-    public void startsOnlyInModeOneOnRealDisplayWhileResumed() {
+    public void startsOnlyOnBuiltInRealDisplayWhileResumed() {
         session.refresh(DisplayClass.BUILT_IN, 5, false);
         session.refresh(DisplayClass.EXTERNAL, 5, true);
         session.refresh(DisplayClass.BUILT_IN, -1, true);
@@ -48,7 +48,7 @@ public final class CoverSessionTest {
         assertEquals(List.of(), host.calls);
         session.refresh(DisplayClass.BUILT_IN, 5, true);
         assertEquals(List.of("start 5"), host.calls);
-        // Another mode, then a display below 0, finish the running cover.
+        // Another display class, then a display below 0, finish the running cover.
         session.refresh(DisplayClass.NONE, 5, true);
         session.refresh(DisplayClass.BUILT_IN, 5, true);
         session.refresh(DisplayClass.BUILT_IN, -1, true);
